@@ -175,6 +175,7 @@ public class OXProject implements com.calralia.api.OXObject {
 				sb.append(field);
 		}
 		sqlfields = sb.toString();
+		this.returnnames = returnnames;
 		this.SQL_Simple_Select = "SELECT "+sqlfields+" FROM "+tablename;
 		this.setSQL(this.SQL_Simple_Select+" "+this.SQL_Simple_Where+" "+this.SQL_Simple_Order);
 	}

@@ -196,6 +196,7 @@ public class OXTask implements OXObject {
 			}
 		}
 		sqlfields = sb.toString();
+		this.returnnames = returnnames;
 		SQL_Simple_Select = new StringBuffer("SELECT ").append(sqlfields).append(" FROM ").append(tablename).toString();
 		setSQL(new StringBuffer().append(SQL_Simple_Select).append(' ').append(SQL_Simple_Where).append(' ').append(SQL_Simple_Order).toString());
 	}
@@ -539,6 +540,10 @@ public class OXTask implements OXObject {
 				participants_confirm = (HashMap)data.get(key);
 			} else {
 				participants_confirm = new HashMap();
+			}
+			// The user's own confirm is stored with the participants' confirmations.
+			if (modifiedfields.contains("confirm") && data.get("confirm") != null) {
+				participants_confirm.put(user, data.get("confirm"));
 			}
 			
 			read = new HashMap();

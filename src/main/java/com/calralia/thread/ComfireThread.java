@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.io.MalformedInputException;
+import java.nio.charset.MalformedInputException;
 
 public class ComfireThread implements Runnable {
 	private static int threadcount = 0;
@@ -331,7 +331,7 @@ public class ComfireThread implements Runnable {
 				no.user = temp_user;
 				no.global = us.getGlobalHash();
 				no.site = ((String) temp_user.get("SITE"));
-				if (!ComfireConfig.needsConnection(no.site.toUpperCase())) {
+				if (ComfireConfig.needsConnection(no.site.toUpperCase())) {
 					no.con = comfirelistener.getDBPool().pickup();
 					if (no.con == null) {
 						ComfireLogger.log(
@@ -1099,7 +1099,7 @@ public class ComfireThread implements Runnable {
 							// NumberFormatException
 							actc = new Integer(nextc).intValue();
 							actc = actc + nfc;
-							jump = rs.absolute(actc);
+							jump = rs.absolute(actc + 1);
 							if (jump)
 								no.global.put("ResultSet_Counter"
 										+ resultSetName + no.site, ""

@@ -1,0 +1,7 @@
+package com.calralia.thread;
+
+/**
+ * Session data handed to ManagementContext.onCheckSessiond; it carries nothing of its own.
+ */
+public class Sdc {
+}

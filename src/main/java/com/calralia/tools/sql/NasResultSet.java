@@ -1,0 +1,23 @@
+package com.calralia.tools.sql;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+public class NasResultSet {
+
+	protected Connection con;
+
+	public NasResultSet(Connection con) {
+		this.con = con;
+	}
+
+	/**
+	 * Runs the query; closing the result set also closes its statement.
+	 */
+	public ResultSet getResultSet(String sql) throws Exception {
+		Statement stmt = con.createStatement();
+		stmt.closeOnCompletion();
+		return stmt.executeQuery(sql);
+	}
+}
