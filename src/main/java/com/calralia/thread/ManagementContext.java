@@ -90,9 +90,12 @@ public class ManagementContext {
 	}
 
 	/**
-	 * The number of rows of the query, at most maxRows when that is set.
+	 * For a paged query (NAS_NFC), the number of its rows, at most maxRows when that is set.
 	 */
 	public void onGetNumberOfResults(nasObject no) throws Exception {
+		if (no.maxOnSite == 0) {
+			return;
+		}
 		Statement stmt = no.con.createStatement();
 		ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM (" + no.SQLstring + ") nas_count");
 		rs.next();
