@@ -1,8 +1,8 @@
 package com.calralia.groupware;
 
 import com.calralia.tools.consolidation.Consolidation;
+import com.calralia.tools.sql.NasResultSet;
 
-import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 
 public class DeleteObjects {
@@ -19,25 +19,17 @@ public class DeleteObjects {
 	 */
 	public void delTask(String id) throws Exception {
 		Long oid = Long.valueOf(id);
+		NasResultSet nr = new NasResultSet(no.con);
 		String rightsid = new Consolidation(no.con).getRightID(id, "prg_tasks");
-		execute("INSERT INTO del_tasks SELECT * FROM prg_tasks WHERE intfield01 = ?", oid);
-		execute("UPDATE del_tasks SET changing_date = ?, changed_from = ? WHERE intfield01 = ?", new Timestamp(System.currentTimeMillis()), no.getUser(), oid);
-		execute("INSERT INTO del_tasks_members SELECT * FROM prg_tasks_members WHERE object_id = ?", oid);
-		execute("INSERT INTO del_tasks_notification SELECT * FROM prg_tasks_notification WHERE object_id = ?", oid);
-		execute("INSERT INTO del_tasks_read SELECT * FROM prg_tasks_read WHERE rightsid = ?", rightsid);
-		execute("DELETE FROM prg_tasks_members WHERE object_id = ?", oid);
-		execute("DELETE FROM prg_tasks_notification WHERE object_id = ?", oid);
-		execute("DELETE FROM prg_tasks_read WHERE rightsid = ?", rightsid);
-		execute("DELETE FROM prg_tasks_mod WHERE rightsid = ?", rightsid);
-		execute("DELETE FROM prg_tasks WHERE intfield01 = ?", oid);
-	}
-
-	protected void execute(String sql, Object... values) throws Exception {
-		PreparedStatement ps = no.con.prepareStatement(sql);
-		for (int a = 0; a < values.length; a++) {
-			ps.setObject(a + 1, values[a]);
-		}
-		ps.executeUpdate();
-		ps.close();
+		nr.execute("INSERT INTO del_tasks SELECT * FROM prg_tasks WHERE intfield01 = ?", oid);
+		nr.execute("UPDATE del_tasks SET changing_date = ?, changed_from = ? WHERE intfield01 = ?", new Timestamp(System.currentTimeMillis()), no.getUser(), oid);
+		nr.execute("INSERT INTO del_tasks_members SELECT * FROM prg_tasks_members WHERE object_id = ?", oid);
+		nr.execute("INSERT INTO del_tasks_notification SELECT * FROM prg_tasks_notification WHERE object_id = ?", oid);
+		nr.execute("INSERT INTO del_tasks_read SELECT * FROM prg_tasks_read WHERE rightsid = ?", rightsid);
+		nr.execute("DELETE FROM prg_tasks_members WHERE object_id = ?", oid);
+		nr.execute("DELETE FROM prg_tasks_notification WHERE object_id = ?", oid);
+		nr.execute("DELETE FROM prg_tasks_read WHERE rightsid = ?", rightsid);
+		nr.execute("DELETE FROM prg_tasks_mod WHERE rightsid = ?", rightsid);
+		nr.execute("DELETE FROM prg_tasks WHERE intfield01 = ?", oid);
 	}
 }

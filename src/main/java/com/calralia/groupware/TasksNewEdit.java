@@ -1,5 +1,7 @@
 package com.calralia.groupware;
 
+import com.calralia.tools.sql.NasResultSet;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -19,9 +21,11 @@ import java.util.Iterator;
 public class TasksNewEdit {
 
 	protected nasObjectWrapper no;
+	protected NasResultSet nr;
 
 	public TasksNewEdit(nasObjectWrapper no) {
 		this.no = no;
+		nr = new NasResultSet(no.con);
 	}
 
 	/**
@@ -118,27 +122,28 @@ public class TasksNewEdit {
 		StringBuffer sql = new StringBuffer("UPDATE ").append(getTable()).append(" SET ");
 		ArrayList values = new ArrayList();
 		for (int a = 1; a <= md.getColumnCount(); a++) {
-			String value = (String)tdo.data.get(getKey(md.getColumnLabel(a)));
 			if (md.getColumnLabel(a).equals("intfield01")) {
 				continue;
 			}
+			String value = (String)tdo.data.get(getKey(md.getColumnLabel(a)));
 			sql.append(values.size() > 0 ? ", " : "").append(md.getColumnLabel(a)).append(" = ?");
 			values.add(value == null || md.getColumnType(a) != Types.TIMESTAMP ? value : value.matches("-?\\d+") ? new Timestamp(Long.parseLong(value)) : Timestamp.valueOf(value));
 		}
 		st.close();
-		execute(sql.append(" WHERE intfield01 = ?").toString(), values.toArray(), oid);
+		values.add(oid);
+		nr.execute(sql.append(" WHERE intfield01 = ?").toString(), values.toArray());
 
 		HashSet members = new HashSet(((HashMap)tdo.participants.get("users")).keySet());
 		PreparedStatement ps = prepare(new StringBuffer("SELECT member_uid FROM ").append(getTable()).append("_members WHERE object_id = ?").toString(), oid);
 		ResultSet rs = ps.executeQuery();
 		while (rs.next()) {
 			if (!members.remove(rs.getString(1))) {
-				execute(new StringBuffer("DELETE FROM ").append(getTable()).append("_members WHERE object_id = ? AND member_uid = ?").toString(), new Object[] {oid}, rs.getString(1));
+				nr.execute(new StringBuffer("DELETE FROM ").append(getTable()).append("_members WHERE object_id = ? AND member_uid = ?").toString(), oid, rs.getString(1));
 			}
 		}
 		ps.close();
 		for (Iterator i = members.iterator(); i.hasNext(); ) {
-			execute(new StringBuffer("INSERT INTO ").append(getTable()).append("_members (object_id, member_uid) VALUES (?, ?)").toString(), new Object[] {oid}, i.next());
+			nr.execute(new StringBuffer("INSERT INTO ").append(getTable()).append("_members (object_id, member_uid) VALUES (?, ?)").toString(), oid, i.next());
 		}
 
 		String rightsid = (String)tdo.data.get(getKey("intfield06"));
@@ -146,8 +151,8 @@ public class TasksNewEdit {
 		storeRights(tdo.write, "_mod", rightsid);
 
 		if (tdo.data.get("notification") != null) {
-			execute(new StringBuffer("DELETE FROM ").append(getTable()).append("_notification WHERE object_id = ? AND member_uid = ?").toString(), new Object[] {oid}, no.getUser());
-			execute(new StringBuffer("INSERT INTO ").append(getTable()).append("_notification (object_id, member_uid, notification) VALUES (?, ?, ?)").toString(), new Object[] {oid, no.getUser()}, tdo.data.get("notification"));
+			nr.execute(new StringBuffer("DELETE FROM ").append(getTable()).append("_notification WHERE object_id = ? AND member_uid = ?").toString(), oid, no.getUser());
+			nr.execute(new StringBuffer("INSERT INTO ").append(getTable()).append("_notification (object_id, member_uid, notification) VALUES (?, ?, ?)").toString(), oid, no.getUser(), tdo.data.get("notification"));
 		}
 	}
 
@@ -177,12 +182,12 @@ public class TasksNewEdit {
 
 	protected void storeRights(HashMap map, String suffix, String rightsid) throws Exception {
 		String table = new StringBuffer(getTable()).append(suffix).toString();
-		execute(new StringBuffer("DELETE FROM ").append(table).append(" WHERE rightsid = ?").toString(), new Object[0], rightsid);
+		nr.execute(new StringBuffer("DELETE FROM ").append(table).append(" WHERE rightsid = ?").toString(), rightsid);
 		for (Iterator i = ((HashMap)map.get("users")).keySet().iterator(); i.hasNext(); ) {
-			execute(new StringBuffer("INSERT INTO ").append(table).append(" (rightsid, uid) VALUES (?, ?)").toString(), new Object[] {rightsid}, i.next());
+			nr.execute(new StringBuffer("INSERT INTO ").append(table).append(" (rightsid, uid) VALUES (?, ?)").toString(), rightsid, i.next());
 		}
 		for (Iterator i = ((HashSet)map.get("groups")).iterator(); i.hasNext(); ) {
-			execute(new StringBuffer("INSERT INTO ").append(table).append(" (rightsid, gid) VALUES (?, ?)").toString(), new Object[] {rightsid}, i.next());
+			nr.execute(new StringBuffer("INSERT INTO ").append(table).append(" (rightsid, gid) VALUES (?, ?)").toString(), rightsid, i.next());
 		}
 	}
 
@@ -190,19 +195,6 @@ public class TasksNewEdit {
 		PreparedStatement ps = no.con.prepareStatement(sql);
 		ps.setObject(1, value);
 		return ps;
-	}
-
-	/**
-	 * Runs the statement with the values and then one last value.
-	 */
-	protected void execute(String sql, Object[] values, Object last) throws Exception {
-		PreparedStatement ps = no.con.prepareStatement(sql);
-		for (int a = 0; a < values.length; a++) {
-			ps.setObject(a + 1, values[a]);
-		}
-		ps.setObject(values.length + 1, last);
-		ps.executeUpdate();
-		ps.close();
 	}
 
 	protected String getTable() {

@@ -1,6 +1,7 @@
 package com.calralia.tools.sql;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -19,5 +20,17 @@ public class NasResultSet {
 		Statement stmt = con.createStatement();
 		stmt.closeOnCompletion();
 		return stmt.executeQuery(sql);
+	}
+
+	/**
+	 * Runs an update with the values as its parameters.
+	 */
+	public void execute(String sql, Object... values) throws Exception {
+		PreparedStatement ps = con.prepareStatement(sql);
+		for (int a = 0; a < values.length; a++) {
+			ps.setObject(a + 1, values[a]);
+		}
+		ps.executeUpdate();
+		ps.close();
 	}
 }
