@@ -9,6 +9,7 @@ import java.util.StringTokenizer;
  * Rights on objects: the owner (user_right) has every right; others need a row for themselves (uid)
  * or one of their groups (gid) in the right table under the object's rightsid (intfield06). Groups
  * are given as one comma separated string, as in the "memberingroups" entry of the global map.
+ * A task's members (prg_tasks_members) may also read it, as TasksSQL lists it to them.
  */
 public class RightsHandle {
 
@@ -18,7 +19,7 @@ public class RightsHandle {
 		ps.setLong(1, Long.parseLong(id));
 		ResultSet rs = ps.executeQuery();
 		if (rs.next()) {
-			b = user.equals(rs.getString(1)) || hasRight(con, righttable, rs.getLong(2), user, groups);
+			b = user.equals(rs.getString(1)) || hasRight(con, righttable, rs.getLong(2), user, groups) || righttable.equals("prg_tasks_read") && isMember(con, id, user);
 		}
 		ps.close();
 		return b;
@@ -42,6 +43,15 @@ public class RightsHandle {
 			sb.append(" OR gid = '").append(st.nextToken().replace("'", "''")).append('\'');
 		}
 		return sb.append(')').toString();
+	}
+
+	protected static boolean isMember(Connection con, String id, String user) throws Exception {
+		PreparedStatement ps = con.prepareStatement("SELECT object_id FROM prg_tasks_members WHERE object_id = ? AND member_uid = ?");
+		ps.setLong(1, Long.parseLong(id));
+		ps.setString(2, user);
+		boolean b = ps.executeQuery().next();
+		ps.close();
+		return b;
 	}
 
 	protected static boolean hasRight(Connection con, String righttable, long rightsid, String user, String groups) throws Exception {

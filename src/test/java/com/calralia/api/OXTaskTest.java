@@ -240,6 +240,15 @@ class OXTaskTest {
 		t = task("bob");
 		t.set("object_id", id);
 		assertEquals(java.util.List.of("status", "confirm", "is_duration", "is_cost"), t.getWriteableFields());
+		// a participant reads the task, until removed from it
+		assertTrue(t.getReadableFields().containsAll(Set.of("title", "participants")));
+		t = task("alice");
+		t.set("object_id", id);
+		t.set("participants", new HashMap(java.util.Map.of("user", new HashSet(), "group", new HashSet())));
+		assertTrue(t.save());
+		t = task("bob");
+		t.set("object_id", id);
+		assertTrue(t.getReadableFields().isEmpty());
 		t = task("carol");
 		t.set("object_id", id);
 		assertTrue(t.getReadableFields().isEmpty());
