@@ -242,6 +242,10 @@ class OXTaskTest {
 		assertEquals(java.util.List.of("status", "confirm", "is_duration", "is_cost"), t.getWriteableFields());
 		// a participant reads the task, until removed from it
 		assertTrue(t.getReadableFields().containsAll(Set.of("title", "participants")));
+		t = task("bob");
+		t.setQueryOption("object_id", id);
+		assertTrue(t.getNext());
+		assertTrue(t.getWriteableFields().contains("status"));
 		t = task("alice");
 		t.set("object_id", id);
 		t.set("participants", new HashMap(java.util.Map.of("user", new HashSet(), "group", new HashSet())));
