@@ -18,6 +18,7 @@ import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -486,7 +487,9 @@ public class ComfireThread implements Runnable {
 						sb.append(line.substring(0, start));
 						int ende = -1;
 						while ((ende = line.indexOf("**", start + 2)) != -1) {
-							sb.append(fillVars(line.substring(start + 2, ende)));
+							String value = fillVars(line.substring(start + 2, ende));
+							// values are text; only a form object (NAS_VO, kept as a Vector) is markup
+							sb.append(no.user.get(no.name) instanceof Vector ? value : escapeHtml(value));
 							start = line.indexOf("**", ende + 2);
 							if (start == -1) {
 								sb.append(line.substring(ende + 2));
@@ -573,6 +576,10 @@ public class ComfireThread implements Runnable {
 		if (no.name.equals(no.value))
 			no.value = "";
 		return no.value;
+	}
+
+	private final String escapeHtml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	private final void write(String line) throws IOException {
@@ -1048,6 +1055,8 @@ public class ComfireThread implements Runnable {
 			e_f1.printStackTrace();
 		}
 		sql = new StringBuffer();
+		no.SQLvalues = new Vector();
+		boolean quoted = false;
 		StringTokenizer st = new StringTokenizer(no.SQLstring, "|");
 		while (st.hasMoreTokens()) {
 			String check = st.nextToken();
@@ -1058,9 +1067,16 @@ public class ComfireThread implements Runnable {
 				} catch (StringIndexOutOfBoundsException siobe) {
 					siobe.printStackTrace();
 				}
-				sql.append(value);
-			} else
-				sql.append(check);
+				// the value is bound as a parameter, which takes the place of the quotes around it
+				quoted = sql.length() > 0 && sql.charAt(sql.length() - 1) == '\'';
+				if (quoted)
+					sql.setLength(sql.length() - 1);
+				sql.append('?');
+				no.SQLvalues.add(value);
+			} else {
+				sql.append(quoted && check.startsWith("'") ? check.substring(1) : check);
+				quoted = false;
+			}
 		}
 		no.SQLstring = sql.toString();
 		try {
@@ -1073,7 +1089,10 @@ public class ComfireThread implements Runnable {
 		try {
 			if (free_stmt == null)
 				free_stmt = new HashSet();
-			Statement stmt = no.con.createStatement();
+			PreparedStatement stmt = no.con.prepareStatement(no.SQLstring);
+			free_stmt.add(stmt);
+			for (int a = 0; a < no.SQLvalues.size(); a++)
+				stmt.setObject(a + 1, no.SQLvalues.get(a));
 			try {
 				String mr = Aktuelles_SQL_Object.get("NAS_MR").toString()
 						.trim();
@@ -1086,7 +1105,7 @@ public class ComfireThread implements Runnable {
 			}
 			actc = 0;
 			boolean jump = false;
-			ResultSet rs = stmt.executeQuery(no.SQLstring);
+			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
 				if (prev_next) {
 					if (next) {
@@ -1131,7 +1150,6 @@ public class ComfireThread implements Runnable {
 				}
 				no.user.put("ResultSet_" + resultSetName, rs);
 				makeOwnResultSet(resultSetName);
-				free_stmt.add(stmt);
 			} else
 				no.user.put(resultSetName, new Hashtable());
 			if (nfc > 0 && !jump) {

@@ -3,8 +3,8 @@ package com.calralia.thread;
 import com.calralia.groupware.nasObjectWrapper;
 import com.calralia.server.ComfireLogger;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 /**
  * The event handler of the template server: the hooks that ComfireThread calls while it serves a
@@ -96,8 +96,11 @@ public class ManagementContext {
 		if (no.maxOnSite == 0) {
 			return;
 		}
-		Statement stmt = no.con.createStatement();
-		ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM (" + no.SQLstring + ") nas_count");
+		PreparedStatement stmt = no.con.prepareStatement("SELECT COUNT(*) FROM (" + no.SQLstring + ") nas_count");
+		for (int a = 0; a < no.SQLvalues.size(); a++) {
+			stmt.setObject(a + 1, no.SQLvalues.get(a));
+		}
+		ResultSet rs = stmt.executeQuery();
 		rs.next();
 		no.totalResults = String.valueOf(no.maxRows > 0 ? Math.min(no.maxRows, rs.getInt(1)) : rs.getInt(1));
 		stmt.close();

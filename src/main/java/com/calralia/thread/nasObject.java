@@ -3,6 +3,7 @@ package com.calralia.thread;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * One request of the template server: the request's values (user) and the session's (global),
@@ -31,6 +32,8 @@ public class nasObject {
 	public String name = "";
 	public String value = "";
 	public String SQLstring = "";
+	/** The values bound to the parameters (?) of SQLstring, in order */
+	public Vector SQLvalues = new Vector();
 	public String resultSetName = "";
 	public int maxRows = 0;
 	public int maxOnSite = 0;

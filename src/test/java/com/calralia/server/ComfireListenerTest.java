@@ -100,6 +100,7 @@ class ComfireListenerTest {
 	void servesSiteWithRequestAndSessionValues() throws Exception {
 		session("s1", "greeting", "Hi", "title", "from session");
 		assertEquals("Content-type: text/html\n<h1>Hello</h1>\n<p>Hi</p>\n", send("sessionID", "s1", "SITE", "page", "title", "Hello"));
+		assertEquals("Content-type: text/html\n<h1>Q&amp;A &lt;draft&gt;</h1>\n<p>Hi</p>\n", send("sessionID", "s1", "SITE", "page", "title", "Q&A <draft>"));
 		assertTrue(send("sessionID", "s1", "SITE", "missing").contains("You are logged out"));
 		ComfireConfig.properties.setProperty("CACHE", "true");
 		try {
@@ -130,13 +131,14 @@ class ComfireListenerTest {
 	void databasePageRepeatsAndPages() throws Exception {
 		Connection con = TestEnv.connect();
 		TestEnv.clean(con);
-		TestEnv.sql(con, "INSERT INTO prg_tasks (intfield01, field01, field05) VALUES (1, 'a', 'open'), (2, 'b', 'open'), (3, 'c', 'open'), (4, 'd', 'done')");
+		TestEnv.sql(con, "INSERT INTO prg_tasks (intfield01, field01, field05) VALUES (1, 'a', 'open'), (2, 'b', 'open'), (3, 'c', 'open'), (4, 'd', 'done'), (5, 'e', 'won''t do')");
 		con.close();
 		session("s4");
 		String first = "Content-type: text/html\n<li>1 a</li>\n<li>2 b</li>\n<p>of 3</p>\n";
 		assertEquals(first, send("sessionID", "s4", "SITE", "rows", "status", "open"));
 		assertEquals("Content-type: text/html\n<li>3 c</li>\n<p>of 3</p>\n", send("sessionID", "s4", "SITE", "rows", "status", "open", "NAS_NEXT", "rs"));
 		assertEquals(first, send("sessionID", "s4", "SITE", "rows", "status", "open", "NAS_PREV", "rs"));
+		assertEquals("Content-type: text/html\n<li>5 e</li>\n<p>of 1</p>\n", send("sessionID", "s4", "SITE", "rows", "status", "won't do"));
 		Thread.sleep(100);
 		assertFalse(listener.dbpool.idle.isEmpty());
 
