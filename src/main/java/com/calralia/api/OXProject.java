@@ -168,14 +168,18 @@ public class OXProject implements com.calralia.api.OXObject {
 	public void setReturnedFields(String[] returnnames) {
 		StringBuffer sb = new StringBuffer();
 		String field = null;
+		ArrayList mapped = new ArrayList();
 		for(int a = 0; a < returnnames.length; a++) {
 			field = getMappedField(returnnames[a]);
-			if(a > 0) sb.append(", ");
-			if(field != null)
+			if(field != null) {
+				if(mapped.size() > 0) sb.append(", ");
 				sb.append(field);
+				mapped.add(returnnames[a]);
+			}
 		}
 		sqlfields = sb.toString();
-		this.returnnames = returnnames;
+		// next() reads column k+1 for returnnames[k], so names without a column are left out
+		this.returnnames = (String[])mapped.toArray(new String[0]);
 		this.SQL_Simple_Select = "SELECT "+sqlfields+" FROM "+tablename;
 		this.setSQL(this.SQL_Simple_Select+" "+this.SQL_Simple_Where+" "+this.SQL_Simple_Order);
 	}

@@ -164,14 +164,13 @@ public class OXTask implements OXObject {
 			} else if (state == 2) {
 				SQL_Simple_Where = tsql.getTasksAsOfChangingDate(since.getTime()).toString();
 			} else if (state == 3) {
-				// Only this branch rebuilds the select, because the select text embeds the table
-				// name.
 				tablename = "del_tasks";
 				tsql.tasksMemberTable = tablename+"_members";
 				tsql.tasksReadTable = tablename+"_read";
-				SQL_Simple_Select = new StringBuffer("SELECT ").append(sqlfields).append(" FROM ").append(tablename).toString();
 				SQL_Simple_Where = tsql.getTasksAsOfCreatingDateAndChangingDate(since.getTime()).toString();
 			}
+			// The select text embeds the table name, so it is rebuilt for the table chosen above.
+			SQL_Simple_Select = new StringBuffer("SELECT ").append(sqlfields).append(" FROM ").append(tablename).toString();
 			setSQL(new StringBuffer().append(SQL_Simple_Select).append(' ').append(SQL_Simple_Where).append(' ').append(SQL_Simple_Order).toString());
 		} catch (Exception exc) {
 			System.out.println(new StringBuffer("ERROR: OXTask.setSimpleQuery: ").append(exc).toString());
@@ -181,22 +180,25 @@ public class OXTask implements OXObject {
 
 	/**
 	 * Column k of the select is the mapped field of returnnames[k], and next() reads result column
-	 * k+1 for returnnames[k], so this order must match returnnames.
+	 * k+1 for returnnames[k], so this order must match returnnames. Names without a column (alarm,
+	 * participants) are left out of both; next() loads them with object_id.
 	 */
 	public void setReturnedFields(String[] returnnames) {
 		StringBuffer sb = new StringBuffer();
 		String field = null;
+		ArrayList mapped = new ArrayList();
 		for (int a = 0; a < returnnames.length; a++) {
 			field = getMappedField(returnnames[a]);
-			if (a > 0) {
-				sb.append(", ");
-			}
 			if (field != null) {
+				if (mapped.size() > 0) {
+					sb.append(", ");
+				}
 				sb.append(field);
+				mapped.add(returnnames[a]);
 			}
 		}
 		sqlfields = sb.toString();
-		this.returnnames = returnnames;
+		this.returnnames = (String[])mapped.toArray(new String[0]);
 		SQL_Simple_Select = new StringBuffer("SELECT ").append(sqlfields).append(" FROM ").append(tablename).toString();
 		setSQL(new StringBuffer().append(SQL_Simple_Select).append(' ').append(SQL_Simple_Where).append(' ').append(SQL_Simple_Order).toString());
 	}
@@ -638,6 +640,7 @@ public class OXTask implements OXObject {
 				}
 			}
 			if (global_status != 200) {
+				ugh.close();
 				return false;
 			}
 
@@ -742,7 +745,9 @@ public class OXTask implements OXObject {
 			exc.printStackTrace();
 			addStatusDescription(500, "Server Error", "");
 		}
-		ugh.close();
+		if (ugh != null) {
+			ugh.close();
+		}
 		return false;
 	}
 
@@ -776,6 +781,7 @@ public class OXTask implements OXObject {
 				UserGroupHandle handle = Factory.newUserGroupHandle(new ComfireUserLdapValues(this.no.global));
 				Connection con = this.no.con;
 				mh.sendPrefilledMail(handle, con, new File(new StringBuffer().append(nasObjectWrapper.nasDir).append("html/").append(this.no.getLanguage()).append("/mail/task_delete.htm").toString()), tablename, sloxid, new StringBuffer().append(tablename).append("_members").toString(), this.no.getUserEmail());
+				handle.close();
 
 				DeleteObjects delo = new DeleteObjects(this.no);
 				delo.delTask(id);

@@ -56,6 +56,12 @@ class OXProjectTest {
 		assertEquals(Set.of("Staff", "Board"), names(p));
 		p.setQueryOption("name", "Staff");
 		assertEquals(Set.of("Staff"), names(p));
+		// a subset of fields, one of them without a column
+		p = project("carol");
+		p.setReturnedFields(new String[] {"name", "participants", "object_id"});
+		p.setQueryOption("object_id", "2");
+		assertTrue(p.getNext());
+		assertEquals("Staff", p.get("name"));
 	}
 
 	@Test

@@ -113,10 +113,11 @@ class OXTaskTest {
 		assertEquals(Set.of(b), ids(t, -1, null));
 
 		t = task("alice");
-		t.setReturnedFields(new String[] {"title", "object_id"});
+		t.setReturnedFields(new String[] {"title", "alarm", "object_id"});
 		t.setQueryOption("object_id", a);
 		assertTrue(t.getNext());
 		assertEquals("First", t.get("title"));
+		assertEquals("0", t.get("alarm"));
 		assertFalse(t.contains("description"));
 	}
 
@@ -211,6 +212,9 @@ class OXTaskTest {
 		assertTrue(t.getNext());
 		assertEquals(id, t.get("object_id"));
 		assertEquals(Set.of("alice", "bob"), ((HashMap)t.get("participants")).get("user"));
+		// back from the deleted tasks to the live ones
+		String live = create("alice", "New", "bob");
+		assertEquals(Set.of(live), ids(t, 0, new Date(0)));
 	}
 
 	@Test
