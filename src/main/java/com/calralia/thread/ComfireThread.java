@@ -37,8 +37,6 @@ public class ComfireThread implements Runnable {
 
 	private static ManagementContext registeredManagement;
 
-	private static final String file_separator = "/";
-
 	private Object mutex, registerobject;
 
 	private ComfireListener comfirelistener;
@@ -69,8 +67,6 @@ public class ComfireThread implements Runnable {
 	private String repeatName;
 
 	private HashMap repeatVec;
-
-	private int lc;
 
 	private HashSet free_stmt;
 
@@ -244,7 +240,6 @@ public class ComfireThread implements Runnable {
 				Statement stmt = (Statement) it.next();
 				stmt.cancel();
 				stmt.close();
-				stmt = null;
 			} catch (SQLException sqle) {
 			}
 		}
@@ -284,10 +279,10 @@ public class ComfireThread implements Runnable {
 			no.user.put("NAS_PWD", no.thePassword);
 			no.global.put("NAS_USER", no.theUser);
 			no.global.put("NAS_PWD", no.thePassword);
-			no.global.put((String) no.user.get("servletNAME"), (String) no.user
+			no.global.put(no.user.get("servletNAME"), no.user
 					.get("servletURL"));
-			ComfireLogger.log("DEBUG: Using " + (String) no.user.get("servletNAME")
-					+ " <-> " + (String) no.user.get("servletURL"), 10);
+			ComfireLogger.log("DEBUG: Using " + no.user.get("servletNAME")
+					+ " <-> " + no.user.get("servletURL"), 10);
 			site = no.site;
 		} catch (Exception auth_err) {
 			site = "logout";
@@ -683,7 +678,7 @@ public class ComfireThread implements Runnable {
 							.get("NAS_SQL_" + nowRepeat);
 					String nfcs = Aktuelles_SQL_Object.get("NAS_NFC")
 							.toString().trim();
-					nfc = new Integer(nfcs).intValue();
+					nfc = Integer.parseInt(nfcs);
 				} catch (NullPointerException npe) {
 				}
 				ResultSet rs_own = (ResultSet) no.user.get("ResultSet_"
@@ -720,12 +715,10 @@ public class ComfireThread implements Runnable {
 		int start = wert.indexOf("**NAS_VO") + 8;
 		int end = wert.indexOf("**", start);
 		wert = wert.substring(start, end);
-		Hashtable javascript_objects = new Hashtable();
 		Vector V = new Vector();
 		Vector DB_VALUE = new Vector();
 		Vector HTML_VALUE = new Vector();
-		String DB_SOURCE = "";
-		String javascript = "", v_typ = "", v_name = "", js = "", first_value = "", first_name = "";
+		String javascript = "", v_typ = "", v_name = "", first_value = "", first_name = "";
 		boolean is_Default_value = false;
 		String Referenz = "",Referenz_Typ="";
 		int size = 0;
@@ -759,7 +752,7 @@ public class ComfireThread implements Runnable {
 						Referenz = token;
 						int s = token.indexOf("\"")+1;
 						int e = token.indexOf("\"",s);
-						size = new Integer(token.substring(s,e)).intValue();
+						size = Integer.parseInt(token.substring(s,e));
 					}else if (token.indexOf("TYPE=\"RADIO\"") != -1
 							|| token.indexOf("TYPE=\"CHECKBOX\"") != -1) {
 						v_typ = token;
@@ -850,7 +843,7 @@ public class ComfireThread implements Runnable {
 					}else if (token.startsWith("SIZE=")){
 						int s = token.indexOf("\"")+1;
 						int e = token.indexOf("\"",s);
-						size = new Integer(token.substring(s,e)).intValue();
+						size = Integer.parseInt(token.substring(s,e));
 					}
 					else if (token.indexOf("NAS_SQL_REF") != -1) {
 						if(Referenz_Typ.equals("NAS_LIST_OBJECT")){
@@ -922,11 +915,10 @@ public class ComfireThread implements Runnable {
 		no.user.put(Referenz, V);
 		no.user.put("VO_REFERENZ" + Referenz, Referenz);
 		no.user.put("VO_REFERENZ_TYP" + Referenz, Referenz_Typ);
-		no.user.put("VO_VECTOR_LENGTH" + Referenz, new StringBuffer()
-				.append(V.size()).toString());
+		no.user.put("VO_VECTOR_LENGTH" + Referenz, String.valueOf(V.size()));
 		no.user.put("VO_REFERENZ_JAVASCRIPT" + Referenz, javascript);
 		if(size > 0){
-			no.user.put("VO_SIZE" + Referenz, new StringBuffer().append(size).toString());
+			no.user.put("VO_SIZE" + Referenz, String.valueOf(size));
 		}
 	}
 
@@ -1030,7 +1022,7 @@ public class ComfireThread implements Runnable {
 		if (Aktuelles_SQL_Object.containsKey("NAS_NFC")) {
 			try {
 				nfcs = Aktuelles_SQL_Object.get("NAS_NFC").toString().trim();
-				nfc = new Integer(nfcs).intValue();
+				nfc = Integer.parseInt(nfcs);
 				if (no.user.containsKey("NAS_NEXT")) {
 					no.SQLstring = no.global.get(
 							"ResultSet_SQL" + resultSetName + no.site)
@@ -1096,7 +1088,7 @@ public class ComfireThread implements Runnable {
 			try {
 				String mr = Aktuelles_SQL_Object.get("NAS_MR").toString()
 						.trim();
-				mri = new Integer(mr).intValue();
+				mri = Integer.parseInt(mr);
 				stmt.setMaxRows(mri);
 				no.maxRows = mri;
 			} catch (NullPointerException npemr) {
@@ -1116,13 +1108,12 @@ public class ComfireThread implements Runnable {
 											+ no.site).toString();
 							// Falls der Counter != integer -> catch
 							// NumberFormatException
-							actc = new Integer(nextc).intValue();
+							actc = Integer.parseInt(nextc);
 							actc = actc + nfc;
 							jump = rs.absolute(actc + 1);
 							if (jump)
 								no.global.put("ResultSet_Counter"
-										+ resultSetName + no.site, ""
-										+ new StringBuffer().append(actc));
+										+ resultSetName + no.site, String.valueOf(actc));
 						}
 					} else if (prev) {
 						String temp = no.user.get("NAS_PREV").toString();
@@ -1132,14 +1123,13 @@ public class ComfireThread implements Runnable {
 											+ no.site).toString();
 							// Falls der Counter != integer -> catch
 							// NumberFormatException
-							actc = new Integer(nextc).intValue();
+							actc = Integer.parseInt(nextc);
 							if (actc > nfc) {
 								actc = actc - nfc;
 								jump = rs.absolute(actc + 1);
 								if (jump)
 									no.global.put("ResultSet_Counter"
-											+ resultSetName + no.site, ""
-											+ new StringBuffer().append(actc));
+											+ resultSetName + no.site, String.valueOf(actc));
 							} else {
 								actc = 0;
 								no.global.put("ResultSet_Counter"
@@ -1153,8 +1143,7 @@ public class ComfireThread implements Runnable {
 			} else
 				no.user.put(resultSetName, new Hashtable());
 			if (nfc > 0 && !jump) {
-				no.global.put("ResultSet_Counter" + resultSetName + no.site, ""
-						+ new StringBuffer().append(actc));
+				no.global.put("ResultSet_Counter" + resultSetName + no.site, String.valueOf(actc));
 				no.global.put("ResultSet_SQL" + resultSetName + no.site, sql);
 			}
 			no.maxRows = mri;
@@ -1183,17 +1172,14 @@ public class ComfireThread implements Runnable {
 			String checkResultSetName = referenz
 					.substring(0, referenz.indexOf("."));
 			if (checkResultSetName.equals(resultSetName)) {
-				int row = new Integer(DB_Objects.get(referenz).toString())
-						.intValue();
+				int row = Integer.parseInt(DB_Objects.get(referenz).toString());
 				String resultValue = rs_own.getString(row);
 				if (rs_own.wasNull()) {
-					userResultSet.put("" + new StringBuffer().append(row)
-							.append(resultSetName), "");
+					userResultSet.put(row + resultSetName, "");
 					userResultSet.put(referenz, "");
 					def.put(referenz, checkResultSetName);
 				} else {
-					userResultSet.put("" + new StringBuffer().append(row)
-							.append(resultSetName), resultValue);
+					userResultSet.put(row + resultSetName, resultValue);
 					userResultSet.put(referenz, resultValue);
 					def.put(referenz, checkResultSetName);
 				}
@@ -1240,7 +1226,6 @@ public class ComfireThread implements Runnable {
 		dbo = false;
 		slo = false;
 		reo = false;
-		lc = 0;
 	}
 
 	public ComfireThread() {
