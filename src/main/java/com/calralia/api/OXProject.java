@@ -222,7 +222,6 @@ public class OXProject implements com.calralia.api.OXObject {
 
 
 	public boolean getNext() {
-		boolean b = false;
 		try {
 			if(executed != true) {
 				if(rs != null)
@@ -242,7 +241,6 @@ public class OXProject implements com.calralia.api.OXObject {
 
 	
 	protected void next() {
-		String key = null;
 		try {
 			if(executed == true) {
 				for(int a = 0; a < returnnames.length; a++) {
@@ -485,7 +483,7 @@ public class OXProject implements com.calralia.api.OXObject {
 
 	protected HashMap getParticipants(nasObjectWrapper no, NasResultSet nr, String membertablename, String id) throws Exception {
 			String membername = null, confirm = null;
-			HashMap users = new HashMap(), participants = new HashMap();
+			HashMap users = new HashMap();
 
 			// getUSER PARTICIPANTS
 			String sql = "SELECT member_uid, confirm FROM "+membertablename+" WHERE object_id = ?";
@@ -529,7 +527,6 @@ public class OXProject implements com.calralia.api.OXObject {
 
 	public boolean existsObject(nasObjectWrapper no, String sloxid) {
 		String sql = null;
-		NasResultSet nr = null;
 		ResultSet rs = null;
 		boolean b = false;
 	

@@ -240,7 +240,6 @@ public class OXTask implements OXObject {
 	}
  
 	public boolean getNext() {
-		boolean b = false;
 		try {
 			if (!executed) {
 				if (rs != null) {
@@ -265,7 +264,6 @@ public class OXTask implements OXObject {
 	 * confirm value, since these come from other tables keyed by that id.
 	 */
 	protected void next() {
-		String key = null;
 		try {
 			if (!executed) {
 				throw new Exception();
@@ -494,37 +492,27 @@ public class OXTask implements OXObject {
 		String groups = null;
 		
 		String key = null;
-		String newkey = null;
-		String dbfield = null;
 		String value = null;
 		
 		HashMap members = null;
 		HashMap read = null;
 		HashMap write = null;
-		HashMap remove = null;
 		HashMap participants_confirm = null;
 		
-		HashMap h = new HashMap();
 		HTMLUserGroupSelect hugs = null;
 		
 		TasksNewEdit tne = null;
 		TasksDataObject tdo = null;
-		DeleteObjects delo = null;
 		Consolidation consol = null;
 		UserGroupHandle ugh = null;
 
 		boolean writeright = false;
-		boolean readright = false;
 		
 		Iterator it = null;
 		NasResultSet nr = null;
 		ResultSet rs = null;
 		
-		String folderid = null;
-		
 		FolderTools ft = null;
-
-		boolean b = false;
 
 		int global_status = 200;
 		String global_description = "OK";
@@ -601,7 +589,6 @@ public class OXTask implements OXObject {
 					String sql = new StringBuffer("SELECT task_r FROM usr_general_rights WHERE login LIKE '").append(value.replace("'", "''")).append('\'').toString();
 					nr = new NasResultSet(no.con);
 					rs = nr.getResultSet(sql);
-					dbfield = getMappedField(key);	
 					if (rs.next()) {
 						if (rs.getString(1) != null) {
 							if (rs.getString(1).equals("y")) {
@@ -650,20 +637,19 @@ public class OXTask implements OXObject {
 			key = "start_date";
 			if (data.containsKey(key) && data.get(key) != null) {
 				Date d = (Date)data.get(key);
-				data.put(key, new StringBuffer().append(d.getTime()).toString());				
+				data.put(key, String.valueOf(d.getTime()));				
 			}
 
 			key = "end_date";
 			if (data.containsKey(key) && data.get(key) != null) {
 				Date d = (Date)data.get(key);
-				data.put(key, new StringBuffer().append(d.getTime()).toString());				
+				data.put(key, String.valueOf(d.getTime()));				
 			}
 			
 			
 
 			// Keys with no mapped column (alarm, confirm, participants) are skipped here. A null
 			// value removes the column from the data object and from the wrapper's user map.
-			it = null;
 			it = data.keySet().iterator();
 			while(it.hasNext()) {
 				key = it.next().toString();
@@ -671,9 +657,6 @@ public class OXTask implements OXObject {
 					value = get(key).toString();
 					key = getMappedField(key);
 					if (key != null) {
-						if (key.equals("folderid")) {
-							folderid = value;
-						}
 						tdo.updateData(new StringBuffer("rs1.").append(tablename).append('.').append(key).toString(), value);
 					}
 				} else {
@@ -688,8 +671,7 @@ public class OXTask implements OXObject {
 			key = "alarm";
 			if (data.containsKey(key) && data.get(key) != null) {
 				// The alarm is stored under its own key rather than a mapped column.
-				newkey = "notification";
-				tdo.updateData(newkey, data.get(key).toString());
+				tdo.updateData("notification", data.get(key).toString());
 			}
 				
 			if (action.equals("insert")) {
@@ -764,7 +746,6 @@ public class OXTask implements OXObject {
 		String groups = (String)this.no.global.get("memberingroups");
 
 		String id = get("object_id").toString();
-		String sloxid = id;
 
 		try {
 			boolean writeright = RightsHandle.hasDeleteAccess(this.no.con, tablename, new StringBuffer().append(tablename).append("_mod").toString(), id, user, groups);
@@ -779,13 +760,12 @@ public class OXTask implements OXObject {
 				mh.setLanguage(this.no.getLanguage());
 					
 				UserGroupHandle handle = Factory.newUserGroupHandle(new ComfireUserLdapValues(this.no.global));
-				Connection con = this.no.con;
-				mh.sendPrefilledMail(handle, con, new File(new StringBuffer().append(nasObjectWrapper.nasDir).append("html/").append(this.no.getLanguage()).append("/mail/task_delete.htm").toString()), tablename, sloxid, new StringBuffer().append(tablename).append("_members").toString(), this.no.getUserEmail());
+				mh.sendPrefilledMail(handle, this.no.con, new File(new StringBuffer().append(nasObjectWrapper.nasDir).append("html/").append(this.no.getLanguage()).append("/mail/task_delete.htm").toString()), tablename, id, new StringBuffer().append(tablename).append("_members").toString(), this.no.getUserEmail());
 				handle.close();
 
 				DeleteObjects delo = new DeleteObjects(this.no);
 				delo.delTask(id);
-			} else if (!writeright && existsObject(this.no, sloxid)) {
+			} else if (!writeright && existsObject(this.no, id)) {
 				addStatusDescription(403, "Permission denied", "");
 				return false;
 			}
@@ -851,7 +831,7 @@ public class OXTask implements OXObject {
 	}
 
 	protected void addStatusDescription(int status, String description, String field) {
-		al_status.add(new StringBuffer().append(status).toString());
+		al_status.add(String.valueOf(status));
 		al_description.add(description);
 		al_field.add(field);
 	}
@@ -871,7 +851,6 @@ public class OXTask implements OXObject {
 		String membername = null;
 		String confirm = null;
 		
-		HashMap <String, String> participants = new HashMap();
 		HashMap users = new HashMap();
 		String sql = new StringBuffer("SELECT member_uid, confirm FROM ").append(membertablename).append(" WHERE object_id = ").append(Long.parseLong(id)).toString();
 		ResultSet rs = nr.getResultSet(sql);
@@ -1057,7 +1036,7 @@ public class OXTask implements OXObject {
 	 */
 	protected boolean isNumber(String s) {
 		try {
-			long l = Long.parseLong(s);
+			Long.parseLong(s);
 			return true;
 		} catch (Exception exc) {}
 		return false;
