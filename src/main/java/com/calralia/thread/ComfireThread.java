@@ -1048,7 +1048,7 @@ public class ComfireThread implements Runnable {
 		}
 		sql = new StringBuffer();
 		no.SQLvalues = new Vector();
-		boolean quoted = false;
+		StringBuffer literal = null;
 		StringTokenizer st = new StringTokenizer(no.SQLstring, "|");
 		while (st.hasMoreTokens()) {
 			String check = st.nextToken();
@@ -1059,16 +1059,27 @@ public class ComfireThread implements Runnable {
 				} catch (StringIndexOutOfBoundsException siobe) {
 					siobe.printStackTrace();
 				}
-				// the value is bound as a parameter, which takes the place of the quotes around it
-				quoted = sql.length() > 0 && sql.charAt(sql.length() - 1) == '\'';
-				if (quoted)
-					sql.setLength(sql.length() - 1);
-				sql.append('?');
-				no.SQLvalues.add(value);
-			} else {
-				sql.append(quoted && check.startsWith("'") ? check.substring(1) : check);
-				quoted = false;
-			}
+				// the value is bound as a parameter; inside a quoted literal, the literal's whole text is bound
+				if (literal == null && sql.chars().filter(c -> c == '\'').count() % 2 == 1) {
+					int open = sql.lastIndexOf("'");
+					literal = new StringBuffer(sql.substring(open + 1));
+					sql.setLength(open);
+					sql.append('?');
+				}
+				if (literal != null)
+					literal.append(value);
+				else {
+					sql.append('?');
+					no.SQLvalues.add(value);
+				}
+			} else if (literal != null && check.indexOf('\'') != -1) {
+				no.SQLvalues.add(literal.append(check.substring(0, check.indexOf('\''))).toString());
+				sql.append(check.substring(check.indexOf('\'') + 1));
+				literal = null;
+			} else if (literal != null)
+				literal.append(check);
+			else
+				sql.append(check);
 		}
 		no.SQLstring = sql.toString();
 		try {

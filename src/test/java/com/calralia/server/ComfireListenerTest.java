@@ -40,13 +40,14 @@ class ComfireListenerTest {
 		String objects = "**NAS_DB_OBJECTS**\nrs.id, 1, x\nrs.title, 2, x\n**NAS_DB_OBJECTS**\n**NAS_SQL_OBJECTS**\n"
 				+ "**NAS_SELECT = SELECT intfield01, field01 FROM prg_tasks**\n**NAS_WHERE = WHERE field05 = '|**status**|'**\n**NAS_ORDER = ORDER BY intfield01**\n";
 		page("rows", objects + "**NAS_NFC = 2**\n**NAS_SQL_OBJECTS NAME=rs**\n**NAS-REPEAT NAME=rs**\n<li>**rs.id** **rs.title**</li>\n**NAS-REPEAT NAME=rs**\n<p>of **NumberOfResults_rs**</p>");
+		page("like", objects.replace("field05 = '|**status**|'", "field01 LIKE '|**name**|%'") + "**NAS_SQL_OBJECTS NAME=rs**\n**NAS-REPEAT NAME=rs**\n<li>**rs.id** **rs.title**</li>\n**NAS-REPEAT NAME=rs**");
 		String vo = "**NAS_VO TYPE=\"%s\" %sNAME=\"color\" DB_VALUE=r|g HTML_VALUES=Red|Green REFERENZ=%s**\n**%3$s**\n";
 		page("form", objects + "**NAS_SQL_OBJECTS NAME=rs**\n" + String.format(vo, "CHOICE", "", "C1") + String.format(vo, "LIST", "SIZE=\"2\" ", "C2")
 				+ String.format(vo, "RADIO", "", "C3") + String.format(vo, "CHECKBOX", "", "C4")
 				+ "**NAS_VO TYPE=\"LIST\" NAME=\"pick\" NAS_SQL_REF=rs.id|rs.title|pick| REFERENZ=C5**\n**C5**");
 		ComfireConfig.properties.setProperty("HTMLPATH", html.toString());
 		ComfireConfig.properties.setProperty("UPLOADDIR", html.resolve("up").toString() + "/");
-		for (String s : "TASKS.type=PW TASKS.priv=task_r ADMIN.type=PW ADMIN.priv=admin_r ROWS.db=true FORM.db=true".split(" ")) {
+		for (String s : "TASKS.type=PW TASKS.priv=task_r ADMIN.type=PW ADMIN.priv=admin_r ROWS.db=true FORM.db=true LIKE.db=true".split(" ")) {
 			ComfireConfig.properties.setProperty(s.split("=")[0], s.split("=")[1]);
 		}
 		ServerSocket server = new ServerSocket(0);
@@ -139,6 +140,7 @@ class ComfireListenerTest {
 		assertEquals("Content-type: text/html\n<li>3 c</li>\n<p>of 3</p>\n", send("sessionID", "s4", "SITE", "rows", "status", "open", "NAS_NEXT", "rs"));
 		assertEquals(first, send("sessionID", "s4", "SITE", "rows", "status", "open", "NAS_PREV", "rs"));
 		assertEquals("Content-type: text/html\n<li>5 e</li>\n<p>of 1</p>\n", send("sessionID", "s4", "SITE", "rows", "status", "won't do"));
+		assertEquals("Content-type: text/html\n<li>2 b</li>\n", send("sessionID", "s4", "SITE", "like", "name", "b"));
 		Thread.sleep(100);
 		assertFalse(listener.dbpool.idle.isEmpty());
 
